@@ -14,7 +14,6 @@ import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.logging.HttpLoggingInterceptor;
 
 import okio.BufferedSource;
 
@@ -34,7 +33,7 @@ public class DownloadHttpRequest {
 
     private OkHttpClient client;
 
-    private DownloadStatus status;
+    private volatile DownloadStatus status;
     private String url;
     private String title;
     private String json;
@@ -62,7 +61,10 @@ public class DownloadHttpRequest {
         this.path = path;
     }
 
-    public void startRequest() {
+    /**
+     * Returns false when the row is already COMPLETED or DOWNLOADING and nothing starts.
+     */
+    public boolean startRequest() {
         status = DownloadStatus.DOWNLOADING;
 
         final String urlMD5 = Md5.md5String(url);
@@ -89,8 +91,10 @@ public class DownloadHttpRequest {
             seekPosition = downloadEntity.download_length;
             // already finished or still running: nothing to do
             if (downloadEntity.status == DownloadStatus.COMPLETED || downloadEntity.status == DownloadStatus.DOWNLOADING) {
-                return;
+                return false;
             }
+            downloadEntity.status = status;
+            downloadEntity.save();
 
         } else {
             // Delete the old row first, since the unique url_md5 would make the new row's insert
@@ -122,16 +126,10 @@ public class DownloadHttpRequest {
             @Override
             public Object call(Entity entity) {
 
-                HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-                interceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
-                OkHttpClient mClient = new OkHttpClient.Builder()
-                        .addInterceptor(interceptor)
-                        .build();
-
                 // The Range header asks for everything from the seek position onward.
                 Request request = new Request.Builder().url(entity.getUrl()).addHeader("RANGE", entity.getRange()).build();
                 try {
-                    Response response = mClient.newCall(request).execute();
+                    Response response = client.newCall(request).execute();
                     // OkHttp gives -1 when the length is unknown. With a partial response this is
                     // the remaining byte count, not the full size.
                     finalDownloadEntity.total_length = response.body().contentLength();
@@ -148,11 +146,17 @@ public class DownloadHttpRequest {
         }).subscribe(new Observer<Object>() {
             @Override
             public void onCompleted() {
-                // Any end other than COMPLETED, including a caught IOException, is saved as ERROR.
-                if (status != DownloadStatus.COMPLETED) {
+                // An end that recorded no status is saved as ERROR; a caught IOException already was.
+                if (status == DownloadStatus.DOWNLOADING) {
                     status = DownloadStatus.ERROR;
                     finalDownloadEntity.status = status;
                     finalDownloadEntity.save();
+                }
+                IDownloadObserver observer = DownloadManager.getInstance().getObserver(url);
+                if (observer != null && status == DownloadStatus.COMPLETED) {
+                    observer.onComplete();
+                } else if (observer != null && status == DownloadStatus.ERROR) {
+                    observer.onError();
                 }
                 Log.d(TAG, url + " ===> onCompleted");
             }
@@ -163,20 +167,24 @@ public class DownloadHttpRequest {
                 finalDownloadEntity.status = status;
                 finalDownloadEntity.save();
                 e.printStackTrace();
+                IDownloadObserver observer = DownloadManager.getInstance().getObserver(url);
+                if (observer != null) {
+                    observer.onError();
+                }
             }
 
             @Override
             public void onNext(Object o) {
             }
         });
-
+        return true;
     }
 
 
     /**
      * Writes the body from the stored download_length onward. "rwd" writes file content to storage
-     * at once. The loop stops at end of stream or when status leaves DOWNLOADING, and leaving it
-     * records COMPLETED.
+     * at once. The loop stops at end of stream, which records COMPLETED, or when status leaves
+     * DOWNLOADING, which records that status. Either way the bytes written so far are recorded.
      */
     private void saveFile(DownloadEntity downloadEntity, BufferedSource bufferedSource) throws IOException {
 
@@ -222,7 +230,10 @@ public class DownloadHttpRequest {
         randomAccessFile.close();
         bufferedSource.close();
 
-        status = DownloadStatus.COMPLETED;
+        if (status == DownloadStatus.DOWNLOADING) {
+            status = DownloadStatus.COMPLETED;
+        }
+        downloadEntity.download_length = downloadLength;
         downloadEntity.status = status;
         downloadEntity.complete_time = System.currentTimeMillis();
         downloadEntity.save();
@@ -230,6 +241,10 @@ public class DownloadHttpRequest {
 
     }
 
+
+    public void setStatus(DownloadStatus status) {
+        this.status = status;
+    }
 
     /**
      * For example, 1048576 gives "bytes=1048576-".

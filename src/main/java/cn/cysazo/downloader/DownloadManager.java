@@ -2,7 +2,10 @@ package cn.cysazo.downloader;
 
 import cn.cysazo.injectdb.library.query.Select;
 
+import java.io.File;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -10,8 +13,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
- * Process-wide singleton. Every start call builds a new DownloadHttpRequest, and nothing here
- * tracks running requests.
+ * Process-wide singleton. Every start call builds a new DownloadHttpRequest and keeps the one that
+ * started for its URL, so the other operations can stop it.
  */
 public class DownloadManager implements IDownloadController {
 
@@ -24,6 +27,8 @@ public class DownloadManager implements IDownloadController {
 
     private OkHttpClient mClient;
     private Executor mExecutor;
+    private final Map<String, DownloadHttpRequest> mRequests = new ConcurrentHashMap<>();
+    private final Map<String, IDownloadObserver> mObservers = new ConcurrentHashMap<>();
 
     private DownloadManager() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
@@ -41,45 +46,124 @@ public class DownloadManager implements IDownloadController {
         return ourInstance;
     }
 
+    /**
+     * Registers the observer that hears every operation on the URL, and its completion or error.
+     */
+    public void setObserver(String url, IDownloadObserver observer) {
+        mObservers.put(url, observer);
+    }
+
+    IDownloadObserver getObserver(String url) {
+        return mObservers.get(url);
+    }
+
     @Override
     public void start(String url) {
         DownloadHttpRequest request = new DownloadHttpRequest(mClient, url);
-        request.startRequest();
+        startRequest(url, request);
     }
 
     public void start(String url, String title, String json) {
         DownloadHttpRequest request = new DownloadHttpRequest(mClient, url, title, json);
-        request.startRequest();
+        startRequest(url, request);
     }
 
     public void start(String url, String title, String json, String path) {
         DownloadHttpRequest request = new DownloadHttpRequest(mClient, url, title, json, path);
-        request.startRequest();
+        startRequest(url, request);
     }
 
+    private void startRequest(String url, DownloadHttpRequest request) {
+        IDownloadObserver observer = mObservers.get(url);
+        if (observer != null) {
+            observer.onStart();
+        }
+        if (request.startRequest()) {
+            mRequests.put(url, request);
+        }
+    }
+
+    /**
+     * Continues the URL's row from its saved offset, with its stored title, json and folder.
+     */
     @Override
     public void resume(String url) {
-
+        DownloadEntity entity = find(url);
+        IDownloadObserver observer = mObservers.get(url);
+        if (observer != null) {
+            observer.onResume();
+        }
+        if (entity != null) {
+            DownloadHttpRequest request = new DownloadHttpRequest(mClient, url, entity.title, entity.json, new File(entity.savePath).getParent());
+            if (request.startRequest()) {
+                mRequests.put(url, request);
+            }
+        }
     }
 
     @Override
     public void pause(String url) {
-
+        stop(url, DownloadStatus.PAUSE);
+        IDownloadObserver observer = mObservers.get(url);
+        if (observer != null) {
+            observer.onPause();
+        }
     }
 
     @Override
     public void removeTask(String url) {
-
+        stop(url, DownloadStatus.CANCEL);
+        IDownloadObserver observer = mObservers.get(url);
+        if (observer != null) {
+            observer.onRemoveTask();
+        }
     }
 
     @Override
     public void recoverTask(String url) {
-
+        DownloadEntity entity = find(url);
+        if (entity != null && entity.status == DownloadStatus.CANCEL) {
+            entity.status = DownloadStatus.PAUSE;
+            entity.save();
+        }
+        IDownloadObserver observer = mObservers.get(url);
+        if (observer != null) {
+            observer.onRecoverTask();
+        }
     }
 
     @Override
     public void delete(String url) {
+        DownloadEntity entity = stop(url, DownloadStatus.CANCEL);
+        if (entity != null) {
+            entity.delete();
+            new File(entity.savePath).delete();
+        }
+        IDownloadObserver observer = mObservers.get(url);
+        if (observer != null) {
+            observer.onDelete();
+        }
+    }
 
+    private DownloadEntity find(String url) {
+        return new Select().from(DownloadEntity.class).where("url_md5 = ?", Md5.md5String(url)).executeSingle();
+    }
+
+    /**
+     * Stops the URL's running request, whose own thread then records the status and its offset. A row
+     * with no running request gets the status here.
+     */
+    private DownloadEntity stop(String url, DownloadStatus status) {
+        DownloadHttpRequest request = mRequests.get(url);
+        if (request != null) {
+            request.setStatus(status);
+        }
+        DownloadEntity entity = find(url);
+        if (entity != null && (request == null || entity.status != DownloadStatus.DOWNLOADING)) {
+            entity.status = status;
+            entity.save();
+        }
+        return entity;
     }
 
     /**
