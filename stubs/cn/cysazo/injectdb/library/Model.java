@@ -1,5 +1,5 @@
 // Stand-in for the injectdb ORM, which can't be had here: a row of the subclass's @Table, a column per
-// @Column field (numbers as INTEGER, strings and enum names as TEXT), in the database that init opens.
+// @Column field (long fields as INTEGER, the rest as TEXT, enums by name), in the database that init opens.
 package cn.cysazo.injectdb.library;
 
 import android.content.ContentValues;
