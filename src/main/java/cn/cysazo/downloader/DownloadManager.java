@@ -78,6 +78,10 @@ public class DownloadManager implements IDownloadController {
         if (observer != null) {
             observer.onStart();
         }
+        run(url, request);
+    }
+
+    private void run(String url, DownloadHttpRequest request) {
         if (request.startRequest()) {
             mRequests.put(url, request);
         }
@@ -94,10 +98,7 @@ public class DownloadManager implements IDownloadController {
             observer.onResume();
         }
         if (entity != null) {
-            DownloadHttpRequest request = new DownloadHttpRequest(mClient, url, entity.title, entity.json, new File(entity.savePath).getParent());
-            if (request.startRequest()) {
-                mRequests.put(url, request);
-            }
+            run(url, new DownloadHttpRequest(mClient, url, entity.title, entity.json, new File(entity.savePath).getParent()));
         }
     }
 
@@ -145,7 +146,7 @@ public class DownloadManager implements IDownloadController {
         }
     }
 
-    private DownloadEntity find(String url) {
+    DownloadEntity find(String url) {
         return new Select().from(DownloadEntity.class).where("url_md5 = ?", Md5.md5String(url)).executeSingle();
     }
 

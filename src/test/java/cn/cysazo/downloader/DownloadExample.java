@@ -1,7 +1,6 @@
 package cn.cysazo.downloader;
 
 import cn.cysazo.injectdb.library.Model;
-import cn.cysazo.injectdb.library.query.Select;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +30,7 @@ public class DownloadExample {
         }
         for (String url : urls) {
             DownloadEntity entity;
-            while ((entity = new Select().from(DownloadEntity.class).where("url_md5 = ?", Md5.md5String(url)).executeSingle()).status == DownloadStatus.DOWNLOADING) {
+            while ((entity = DownloadManager.getInstance().find(url)).status == DownloadStatus.DOWNLOADING) {
                 Thread.sleep(100);
             }
             System.out.println(entity.url + " title=" + entity.title + " status=" + entity.status + " downloaded="

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import cn.cysazo.injectdb.library.Model;
-import cn.cysazo.injectdb.library.query.Select;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -61,19 +60,15 @@ public class DownloadManagerTest {
         return new MockResponse().setBody(new Buffer().write(bytes));
     }
 
-    private static DownloadEntity row(String url) {
-        return new Select().from(DownloadEntity.class).where("url_md5 = ?", Md5.md5String(url)).executeSingle();
-    }
-
     private static List<Object> fields(DownloadEntity entity) {
         return Arrays.asList(entity.status, entity.title, entity.json);
     }
 
-    private static DownloadEntity finish(String url) throws InterruptedException {
-        for (int i = 0; i < 400 && row(url).status == DownloadStatus.DOWNLOADING; i++) {
+    private DownloadEntity finish(String url) throws InterruptedException {
+        for (int i = 0; i < 400 && manager.find(url).status == DownloadStatus.DOWNLOADING; i++) {
             Thread.sleep(50);
         }
-        return row(url);
+        return manager.find(url);
     }
 
     /** Returns once the slow download's first bytes are on disk. */
@@ -159,7 +154,7 @@ public class DownloadManagerTest {
         DownloadEntity entity = finish(url);
         assertEquals(DownloadStatus.CANCEL, entity.status);
         manager.recoverTask(url);
-        assertEquals(DownloadStatus.PAUSE, row(url).status);
+        assertEquals(DownloadStatus.PAUSE, manager.find(url).status);
         assertContinues(url, () -> manager.start(url, null, null, path), bytes, entity.download_length);
     }
 
@@ -168,7 +163,7 @@ public class DownloadManagerTest {
         String url = startSlowly(bytes(256 * 1024));
         manager.delete(url);
         Thread.sleep(500);
-        assertNull(row(url));
+        assertNull(manager.find(url));
         assertFalse(new File(path, "slow.bin").exists());
     }
 
@@ -182,8 +177,8 @@ public class DownloadManagerTest {
         assertEquals(DownloadStatus.COMPLETED, finish(done).status);
         assertEquals(DownloadStatus.ERROR, finish(failed).status);
         manager.pauseAll();
-        assertEquals(DownloadStatus.PAUSE, row(done).status);
-        assertEquals(DownloadStatus.PAUSE, row(failed).status);
+        assertEquals(DownloadStatus.PAUSE, manager.find(done).status);
+        assertEquals(DownloadStatus.PAUSE, manager.find(failed).status);
     }
 
     @Test
