@@ -31,9 +31,6 @@ public abstract class Model {
         tables.clear();
     }
 
-    /**
-     * The rows of the type's table that match the where clause, whose "?" take the args.
-     */
     public static <T extends Model> List<T> query(Class<T> type, String where, String[] args) {
         List<T> rows = new ArrayList<>();
         try (Cursor cursor = database.query(tableOf(type), null, where, args, null, null, null)) {
@@ -56,9 +53,6 @@ public abstract class Model {
         return rows;
     }
 
-    /**
-     * The table's name, creating the table on its first use.
-     */
     private static synchronized String tableOf(Class<?> type) {
         String name = type.getAnnotation(Table.class).name();
         if (tables.add(type)) {
@@ -87,8 +81,7 @@ public abstract class Model {
     }
 
     /**
-     * Inserts this object as a new row, or updates the row it was read from or saved as. An insert
-     * that a unique column's IGNORE drops leaves the object unsaved.
+     * Inserts this object as a new row, or updates the row it was read from or saved as.
      */
     public final void save() {
         ContentValues values = new ContentValues();

@@ -62,7 +62,7 @@ public class DownloadHttpRequest {
     }
 
     /**
-     * Returns false when the row is already COMPLETED or DOWNLOADING and nothing starts.
+     * Returns false when the row is already COMPLETED or running and nothing starts.
      */
     public boolean startRequest() {
         status = DownloadStatus.DOWNLOADING;
@@ -89,8 +89,8 @@ public class DownloadHttpRequest {
         // from byte 0 with a new row.
         if (downloadEntity != null && saveFile.exists() && saveFile.length() >= downloadEntity.download_length) {
             seekPosition = downloadEntity.download_length;
-            // already finished or still running: nothing to do
-            if (downloadEntity.status == DownloadStatus.COMPLETED || downloadEntity.status == DownloadStatus.DOWNLOADING) {
+            // already finished, or running in this process: nothing to do
+            if (downloadEntity.status == DownloadStatus.COMPLETED || downloadEntity.status == DownloadStatus.DOWNLOADING && DownloadManager.getInstance().isStarted(url)) {
                 return false;
             }
             downloadEntity.status = status;
@@ -130,6 +130,14 @@ public class DownloadHttpRequest {
                 Request request = new Request.Builder().url(entity.getUrl()).addHeader("RANGE", entity.getRange()).build();
                 try {
                     Response response = client.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
+                    }
+                    // A full answer to the Range request is written from byte 0.
+                    if (response.code() != 206) {
+                        finalDownloadEntity.download_length = 0;
+                    }
                     // OkHttp gives -1 when the length is unknown. With a partial response this is
                     // the remaining byte count, not the full size.
                     finalDownloadEntity.total_length = response.body().contentLength();
@@ -197,7 +205,8 @@ public class DownloadHttpRequest {
             file.getParentFile().mkdirs();
         }
         RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
-        // Seeking keeps the bytes already on disk, and new bytes go after them.
+        // Keeps the bytes before the offset and drops the rest; new bytes go after them.
+        randomAccessFile.setLength(seekPosition);
         randomAccessFile.seek(seekPosition);
         byte[] buffer = new byte[100 * 1024];
 

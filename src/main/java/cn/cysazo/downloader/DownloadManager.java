@@ -146,6 +146,10 @@ public class DownloadManager implements IDownloadController {
         }
     }
 
+    boolean isStarted(String url) {
+        return mRequests.containsKey(url);
+    }
+
     DownloadEntity find(String url) {
         return new Select().from(DownloadEntity.class).where("url_md5 = ?", Md5.md5String(url)).executeSingle();
     }

@@ -14,8 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The library's start: an Android app's part, under Robolectric as its host. Downloads each URL of
  * -Durls (comma-separated) into -Dpath, or the default folder, prints each callback of its observer
- * and each row when it is done:
- * mvn -q test -Dtest=DownloadExample -Durls=http://127.0.0.1:8000/a.bin,http://127.0.0.1:8000/b.bin -Dpath=/tmp/downloads
+ * and each row when it is done (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadExample {

@@ -123,9 +123,11 @@ public class DownloadManagerTest {
         String b = server.url("/b.bin").toString();
         manager.start(a, "first", "1", path);
         assertEquals(Arrays.asList(DownloadStatus.COMPLETED, "first", "1"), fields(finish(a)));
+        Files.write(new File(path, "b.bin").toPath(), first);
         manager.start(b, "second", "2", path);
         assertEquals(Arrays.asList(DownloadStatus.COMPLETED, "second", "2"), fields(finish(b)));
         assertArrayEquals(first, Files.readAllBytes(new File(path, "a.bin").toPath()));
+        assertArrayEquals(second, Files.readAllBytes(new File(path, "b.bin").toPath()));
         manager.start(b, "second", "2", path);
         assertEquals(2, server.getRequestCount());
 
@@ -133,6 +135,18 @@ public class DownloadManagerTest {
         manager.start(b, "second", "2", path);
         assertEquals(DownloadStatus.COMPLETED, finish(b).status);
         assertArrayEquals(second, Files.readAllBytes(new File(path, "b.bin").toPath()));
+
+        // a row left DOWNLOADING by an ended process
+        String c = server.url("/c.bin").toString();
+        DownloadEntity stale = new DownloadEntity();
+        stale.url_md5 = Md5.md5String(c);
+        stale.savePath = path + "/c.bin";
+        stale.status = DownloadStatus.DOWNLOADING;
+        stale.save();
+        new File(stale.savePath).createNewFile();
+        server.enqueue(body(second));
+        manager.start(c, null, null, path);
+        assertEquals(DownloadStatus.COMPLETED, finish(c).status);
     }
 
     @Test
@@ -171,10 +185,11 @@ public class DownloadManagerTest {
     public void pauseAllPausesEveryRow() throws Exception {
         server.enqueue(body(bytes(100)));
         String done = server.url("/d.bin").toString();
-        String failed = "http://127.0.0.1:1/e.bin";
+        String failed = server.url("/e.bin").toString();
         manager.start(done, null, null, path);
-        manager.start(failed, null, null, path);
         assertEquals(DownloadStatus.COMPLETED, finish(done).status);
+        server.enqueue(new MockResponse().setResponseCode(404));
+        manager.start(failed, null, null, path);
         assertEquals(DownloadStatus.ERROR, finish(failed).status);
         manager.pauseAll();
         assertEquals(DownloadStatus.PAUSE, manager.find(done).status);
@@ -193,7 +208,7 @@ public class DownloadManagerTest {
     @Test
     public void anObserverHearsEachOperationAndCompletion() throws Exception {
         server.enqueue(body(bytes(500)));
-        server.enqueue(new MockResponse().setResponseCode(206));
+        server.enqueue(body(bytes(500)));
         String url = server.url("/g.bin").toString();
         List<String> heard = record(url);
         manager.start(url, null, null, path);
@@ -203,6 +218,7 @@ public class DownloadManagerTest {
         manager.recoverTask(url);
         manager.resume(url);
         awaitHeard(heard, Arrays.asList("onStart", "onComplete", "onPause", "onRemoveTask", "onRecoverTask", "onResume", "onComplete"));
+        assertEquals(500, new File(path, "g.bin").length());
         manager.delete(url);
         assertEquals("onDelete", heard.get(7));
     }
