@@ -42,7 +42,7 @@ public abstract class Model {
                     Class<?> fieldType = field.getType();
                     if (!cursor.isNull(index)) {
                         field.set(model, fieldType.isEnum() ? Enum.valueOf(fieldType.asSubclass(Enum.class), cursor.getString(index))
-                                : fieldType == long.class ? (Object) cursor.getLong(index) : cursor.getString(index));
+                                : fieldType == long.class ? cursor.getLong(index) : cursor.getString(index));
                     }
                 }
                 rows.add(type.cast(model));
